@@ -90,7 +90,7 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
      * The job that calls remove old tokens task
      *
      */
-    public class RunMeJob implements Job {
+    public static class RunMeJob implements Job {
         public void execute(JobExecutionContext jec) throws JobExecutionException {
             JobDataMap dataMap = jec.getJobDetail().getJobDataMap();
             // The task reaches this writer's timeMap, so the job holds no state of its own and

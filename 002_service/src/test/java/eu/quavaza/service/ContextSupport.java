@@ -1,0 +1,26 @@
+package eu.quavaza.service;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * Loads the two Spring contexts as every caller does.
+ */
+public abstract class ContextSupport {
+    protected static ClassPathXmlApplicationContext context;
+
+    @BeforeClass
+    public static void startContexts() {
+        context = new ClassPathXmlApplicationContext("quavaza-services.xml", "quavaza-stubs.xml");
+    }
+
+    @AfterClass
+    public static void closeContexts() {
+        context.close();
+    }
+
+    protected static <T> T bean(String id, Class<T> type) {
+        return context.getBean(id, type);
+    }
+}

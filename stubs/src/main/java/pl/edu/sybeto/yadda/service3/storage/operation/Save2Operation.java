@@ -1,0 +1,51 @@
+/* Stand-in for the outside yadda API: saves an archive object in a storage batch. */
+package pl.edu.sybeto.yadda.service3.storage.operation;
+
+import pl.edu.sybeto.yadda.service2.ArchiveContentPart;
+import pl.edu.sybeto.yadda.service2.ArchiveContentPartMeta;
+import pl.edu.sybeto.yadda.service2.storage.operation.StorageOperation;
+import pl.edu.sybeto.yadda.service3.ArchiveObject2Meta;
+import pl.edu.sybeto.yadda.service3.ArchiveObjectPath;
+
+public class Save2Operation extends StorageOperation {
+    private final ArchiveObjectPath path;
+    private final ArchiveObject2Meta object;
+    private final ArchiveContentPart[] parts;
+    private final String[] partsToDrop;
+    private final String[] tags;
+    private final SavePolicy policy;
+
+    public Save2Operation(ArchiveObjectPath path, ArchiveObject2Meta object, ArchiveContentPartMeta[] partsMeta,
+            ArchiveContentPart[] parts, String[] partsToDrop, String[] tags, SavePolicy policy) {
+        this.path = path;
+        this.object = object;
+        this.parts = parts;
+        this.partsToDrop = partsToDrop;
+        this.tags = tags;
+        this.policy = policy;
+    }
+
+    public ArchiveObjectPath getPath() {
+        return path;
+    }
+
+    public ArchiveObject2Meta getObject() {
+        return object;
+    }
+
+    public ArchiveContentPart[] getParts() {
+        return parts;
+    }
+
+    public String[] getPartsToDrop() {
+        return partsToDrop;
+    }
+
+    public String[] getTags() {
+        return tags;
+    }
+
+    public SavePolicy getPolicy() {
+        return policy;
+    }
+}
