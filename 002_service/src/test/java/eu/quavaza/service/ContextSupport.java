@@ -16,7 +16,7 @@ public abstract class ContextSupport {
     }
 
     @AfterClass
-    public static void closeContexts() {
+    public static void closeContexts() throws Exception {
         context.close();
     }
 
