@@ -1,5 +1,7 @@
 package eu.quavaza.service;
 
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -11,7 +13,9 @@ public abstract class ContextSupport {
     protected static ClassPathXmlApplicationContext context;
 
     @BeforeClass
-    public static void startContexts() {
+    public static void startContexts() throws Exception {
+        // a fresh RDF store folder for each run
+        System.setProperty("quavaza.annotation.dataDir", Files.createTempDirectory("annotation").toString());
         context = new ClassPathXmlApplicationContext("quavaza-services.xml", "quavaza-stubs.xml");
     }
 

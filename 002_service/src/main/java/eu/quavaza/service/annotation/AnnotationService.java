@@ -355,12 +355,12 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			// primary target of annotation
 			con.add(new StatementImpl(new URIImpl(annotId), new URIImpl(NAMESPACE_QUAVAZA_RESOURCES + URI_HAS_PRIMARY_TARGET), new URIImpl(primaryTarget)));
 			// language of annotation
-			con.add(new StatementImpl(new URIImpl(annotId), new URIImpl(NAMESPACE_DC + URI_LANGUAGE), new LiteralImpl(language)));
+			con.add(new StatementImpl(new URIImpl(annotId), new URIImpl(NAMESPACE_DC + URI_LANGUAGE), new URIImpl(language)));
 			//date of annotation
 			con.add(new StatementImpl(new URIImpl(annotId), new URIImpl(NAMESPACE_DC + URI_CREATED), new LiteralImpl("" + date)));
 			// visibility of annotation
 			if (visibility != null) {
-				con.add(new StatementImpl(new URIImpl(annotId), new URIImpl(NAMESPACE_QUAVAZA_RESOURCES + URI_VISIBILITY), new LiteralImpl(visibility)));
+				con.add(new StatementImpl(new URIImpl(annotId), new URIImpl(NAMESPACE_QUAVAZA_RESOURCES + URI_VISIBILITY), new URIImpl(visibility)));
 			}
 			// type of annotation
 			if (type != null) {
@@ -748,6 +748,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		if ((name == null)&&(owner == null)&&(visibility == null)&&(accessibleBy==null)) {
 			return new PaginationResult<String>(0, new ArrayList<String>());
 		}
+		query += "?collection rdf:type <" + NAMESPACE_QUAVAZA_TYPES + "Collection>." + System.getProperty("line.separator");
 		if (name != null) {
 			// escape characters that would end the quoted literal
 			String escapedName = name.replace("\\", "\\\\").replace("\"", "\\\"");
@@ -888,7 +889,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			con.add(new StatementImpl(new URIImpl(collUri), new URIImpl(NAMESPACE_DC + URI_PUBLISHER), new URIImpl(owner)));
 
 			con.add(new StatementImpl(new URIImpl(collUri), new URIImpl(NAMESPACE_DC + URI_TITLE), new LiteralImpl(name)));
-			con.add(new StatementImpl(new URIImpl(collUri), new URIImpl(NAMESPACE_QUAVAZA_RESOURCES + URI_VISIBILITY), new LiteralImpl(visibility)));
+			con.add(new StatementImpl(new URIImpl(collUri), new URIImpl(NAMESPACE_QUAVAZA_RESOURCES + URI_VISIBILITY), new URIImpl(visibility)));
 			con.getStatements(null, null, new URIImpl(owner), true);
 
 			con.commit();
