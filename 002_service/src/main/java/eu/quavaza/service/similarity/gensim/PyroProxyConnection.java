@@ -2,6 +2,7 @@ package eu.quavaza.service.similarity.gensim;
 
 import net.razorvine.pyro.NameServerProxy;
 import net.razorvine.pyro.PyroProxy;
+import net.razorvine.pyro.PyroURI;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +24,8 @@ public class PyroProxyConnection {
             ns.ping();
 
             log.info("creating Pyro proxy for gensim server");
-            serverProxy = new PyroProxy(ns.lookup("gensim.server"));
+            PyroURI uri = ns.lookup("gensim.server");
+            serverProxy = new ProxyReconnect(uri.host, uri.port, uri.objectid);
             // If this ping fails, serverProxy has already been replaced and is still returned.
             serverProxy.call("ping");
         } catch (Exception e) {
