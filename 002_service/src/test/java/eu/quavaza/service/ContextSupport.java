@@ -27,4 +27,20 @@ public abstract class ContextSupport {
     protected static <T> T bean(String id, Class<T> type) {
         return context.getBean(id, type);
     }
+
+    protected interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    /**
+     * The message of the exception the call throws; fails when it throws none.
+     */
+    protected static String message(ThrowingRunnable call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("no exception");
+    }
 }

@@ -61,15 +61,6 @@ public class BrowseTest extends ContextSupport {
         return ids;
     }
 
-    static String message(Runnable call) {
-        try {
-            call.run();
-        } catch (GeneralServiceException e) {
-            return e.getMessage();
-        }
-        return null;
-    }
-
     @Test
     public void batchErrorsAndRollback() {
         assertEquals("Index session does not exist", message(editor::commitBatch));

@@ -57,19 +57,6 @@ public class SimilarityTest extends ContextSupport {
         return ids;
     }
 
-    static String message(ThrowingRunnable call) {
-        try {
-            call.run();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        return null;
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
     @Test
     public void sessionsAreReusedUntilTheyExpire() throws Exception {
         SimilaritySession session = module.openSession("en", "s");

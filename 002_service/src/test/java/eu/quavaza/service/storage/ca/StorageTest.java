@@ -55,20 +55,6 @@ public class StorageTest extends ContextSupport {
         return r;
     }
 
-    static String message(ThrowingRunnable call) {
-        try {
-            call.run();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        fail("no exception");
-        return null;
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
     @Test
     public void writeThenReadRecordWithItsParts() throws Exception {
         File file = File.createTempFile("pdf", ".bin");
