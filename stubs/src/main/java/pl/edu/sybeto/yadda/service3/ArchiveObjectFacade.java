@@ -12,7 +12,6 @@ import pl.edu.sybeto.yadda.service2.YaddaObjectID;
 public class ArchiveObjectFacade {
     private YaddaObjectID id;
     private YaddaObjectID parentId;
-    private String parentRelationName;
     private String type;
     private final Map<String, ArchiveContentPartFacade> parts = new LinkedHashMap<String, ArchiveContentPartFacade>();
 
@@ -32,12 +31,8 @@ public class ArchiveObjectFacade {
         this.parentId = parentId;
     }
 
-    public String getParentRelationName() {
-        return parentRelationName;
-    }
-
+    /** The stand-in keeps objects by id alone, so the relation name is not kept. */
     public void setParentRelationName(String parentRelationName) {
-        this.parentRelationName = parentRelationName;
     }
 
     public String getType() {

@@ -8,25 +8,15 @@ import pl.edu.sybeto.yadda.service3.ArchiveObject2Meta;
 import pl.edu.sybeto.yadda.service3.ArchiveObjectPath;
 
 public class Save2Operation extends StorageOperation {
-    private final ArchiveObjectPath path;
     private final ArchiveObject2Meta object;
     private final ArchiveContentPart[] parts;
     private final String[] partsToDrop;
-    private final String[] tags;
-    private final SavePolicy policy;
 
     public Save2Operation(ArchiveObjectPath path, ArchiveObject2Meta object, ArchiveContentPartMeta[] partsMeta,
             ArchiveContentPart[] parts, String[] partsToDrop, String[] tags, SavePolicy policy) {
-        this.path = path;
         this.object = object;
         this.parts = parts;
         this.partsToDrop = partsToDrop;
-        this.tags = tags;
-        this.policy = policy;
-    }
-
-    public ArchiveObjectPath getPath() {
-        return path;
     }
 
     public ArchiveObject2Meta getObject() {
@@ -39,13 +29,5 @@ public class Save2Operation extends StorageOperation {
 
     public String[] getPartsToDrop() {
         return partsToDrop;
-    }
-
-    public String[] getTags() {
-        return tags;
-    }
-
-    public SavePolicy getPolicy() {
-        return policy;
     }
 }

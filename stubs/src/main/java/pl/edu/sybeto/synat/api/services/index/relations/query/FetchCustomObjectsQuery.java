@@ -5,18 +5,12 @@ import pl.edu.sybeto.synat.api.services.index.relations.query.criteria.Relationa
 
 public class FetchCustomObjectsQuery extends RelationIndexQuery {
     private final RelationalCriterion criterion;
-    private final RelationDataType dataType;
 
     public FetchCustomObjectsQuery(RelationalCriterion criterion, RelationDataType dataType) {
         this.criterion = criterion;
-        this.dataType = dataType;
     }
 
     public RelationalCriterion getCriterion() {
         return criterion;
-    }
-
-    public RelationDataType getDataType() {
-        return dataType;
     }
 }

@@ -7,18 +7,12 @@ import pl.edu.sybeto.synat.api.services.index.relations.model.RelationIndexDocum
 
 public class RelationIndexSearchResultItem implements Serializable {
     private final RelationIndexDocument document;
-    private final HorizontalRelationDescription relation;
 
     public RelationIndexSearchResultItem(RelationIndexDocument document, HorizontalRelationDescription relation) {
         this.document = document;
-        this.relation = relation;
     }
 
     public RelationIndexDocument getDocument() {
         return document;
-    }
-
-    public HorizontalRelationDescription getRelation() {
-        return relation;
     }
 }
