@@ -56,10 +56,13 @@ public class InMemorySearchIndex implements ISearchFacade, IIndexFacade {
                 }
             }
         }
+        // the first order decides, the later ones break its ties
+        Comparator<IndexDocument> byOrders = (a, b) -> 0;
         for (final Order order : query.getOrders()) {
-            Collections.sort(hits, Comparator.comparing((IndexDocument d) -> first(d, order.getField()),
-                    Comparator.nullsLast(Comparator.<String>naturalOrder())));
+            byOrders = byOrders.thenComparing((IndexDocument d) -> first(d, order.getField()),
+                    Comparator.nullsLast(Comparator.<String>naturalOrder()));
         }
+        Collections.sort(hits, byOrders);
         List<SearchResult> page = new ArrayList<SearchResult>();
         long end = Math.min(hits.size(), (long) query.getFirst() + query.getSize());
         for (int i = query.getFirst(); i < end; i++) {
