@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.joda.time.LocalTime;
+import org.joda.time.LocalDateTime;
 import org.quartz.Job;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
@@ -72,9 +72,9 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
     
     /**
      * keep track of all tokens - update their time at each batch operation
-     * the scheduler otherwise removes it from the map
+     * the scheduler otherwise removes it from this map and from batchMap
      */
-    private Map<String,LocalTime> timeMap = Collections.synchronizedMap(new HashMap<String,LocalTime>(0));
+    private Map<String,LocalDateTime> timeMap = Collections.synchronizedMap(new HashMap<String,LocalDateTime>(0));
     
     /**
      * class that removes all tokens that are older than SESSION_TIMEOUT_IN_MINUTES
@@ -93,8 +93,8 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
     public static class RunMeJob implements Job {
         public void execute(JobExecutionContext jec) throws JobExecutionException {
             JobDataMap dataMap = jec.getJobDetail().getJobDataMap();
-            // The task reaches this writer's timeMap, so the job holds no state of its own and
-            // gets its work only from the data map.
+            // The task reaches this writer's timeMap and batchMap, so the job holds no state of its
+            // own and gets its work only from the data map.
             RunRemoveOldTokensTask task = (RunRemoveOldTokensTask) dataMap.get(RUN_TASK);
             task.removeOldTokens();
         }
@@ -118,7 +118,7 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
      * @param batchToken
      */
     private void updateToken(String batchToken) {
-    	timeMap.put(batchToken, new LocalTime());
+    	timeMap.put(batchToken, new LocalDateTime());
     }
     
     private SecureRandom random = new SecureRandom();
@@ -133,18 +133,19 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
     }
     
     /**
-     * remove the tokens that are older than SESSION_TIMEOUT_IN_MINUTES from the timeMap
+     * remove the tokens that are older than SESSION_TIMEOUT_IN_MINUTES from the timeMap and the batchMap
      */
     private void removeOldTokensImpl() {
     	Iterator<String> it = timeMap.keySet().iterator();
     	while (it.hasNext()) {
     		String key = it.next();
-    		LocalTime value = timeMap.get(key);
+    		LocalDateTime value = timeMap.get(key);
     		
     		// A token goes once its last use plus 120 minutes is before now, e.g. last used at
-    		// 10:00, it is removed by the first run after 12:00.
-    		if (value.plusMinutes(SESSION_TIMEOUT_IN_MINUTES).isBefore(new LocalTime())) {
+    		// 23:00, it is removed by the first run after 01:00 of the next day.
+    		if (value.plusMinutes(SESSION_TIMEOUT_IN_MINUTES).isBefore(new LocalDateTime())) {
     			it.remove();
+    			batchMap.remove(key);
     		}
     	}
     }

@@ -30,6 +30,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
@@ -217,23 +220,42 @@ public class StorageTest extends ContextSupport {
     }
 
     @Test
-    public void tokenCleanupJobRunsInQuartz() throws Exception {
-        bean("remoteQuavazaStorageWriter", RemoteQuavazaStorageWriter.class);
-        Scheduler scheduler = new StdSchedulerFactory().getScheduler();
-        final CountDownLatch ran = new CountDownLatch(1);
-        scheduler.addGlobalJobListener(new JobListenerSupport() {
-            public String getName() {
-                return "test";
-            }
-
-            public void jobWasExecuted(JobExecutionContext ctx, JobExecutionException e) {
-                if (e == null) {
-                    ran.countDown();
+    public void cleanupJobInQuartzEndsTokensUnusedFor120Minutes() throws Exception {
+        RemoteQuavazaStorageWriter remote = bean("remoteQuavazaStorageWriter", RemoteQuavazaStorageWriter.class);
+        long lateEvening = new LocalDate().toLocalDateTime(new LocalTime(23, 0)).toDateTime().getMillis();
+        String stale;
+        String fresh;
+        try {
+            DateTimeUtils.setCurrentMillisFixed(lateEvening - TimeUnit.MINUTES.toMillis(121));
+            stale = remote.batchOpen();
+            remote.batchSaveMetaPart(stale, "o1", NLM, "<o/>");
+            DateTimeUtils.setCurrentMillisFixed(lateEvening);
+            fresh = remote.batchOpen();
+            // 30 s later: 23:00 plus 120 minutes is past midnight, and still to come
+            DateTimeUtils.setCurrentMillisFixed(lateEvening + 30000);
+            Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+            final CountDownLatch ran = new CountDownLatch(1);
+            scheduler.addGlobalJobListener(new JobListenerSupport() {
+                public String getName() {
+                    return "test";
                 }
-            }
-        });
-        scheduler.triggerJob("runRemoveOldTokensJob", Scheduler.DEFAULT_GROUP);
-        assertTrue(ran.await(10, TimeUnit.SECONDS));
+
+                public void jobWasExecuted(JobExecutionContext ctx, JobExecutionException e) {
+                    if (e == null) {
+                        ran.countDown();
+                    }
+                }
+            });
+            scheduler.triggerJob("runRemoveOldTokensJob", Scheduler.DEFAULT_GROUP);
+            assertTrue(ran.await(10, TimeUnit.SECONDS));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        assertEquals("no valid session", message(() -> remote.batchCommit(stale)));
+        assertNull(storage.fetchRecord("o1", null));
+        remote.batchSaveRecord(fresh, record("o2"));
+        remote.batchCommit(fresh);
+        assertNotNull(storage.fetchRecord("o2", null));
     }
 
     @Test
