@@ -77,7 +77,9 @@ class GensimServer(object):
         index.rebuild()
 
     def train(self, language, category):
-        self._index(language, category).train()
+        index = self._index(language, category)
+        index.train()
+        index.rebuild()  # the matrix takes the new dictionary too
 
     def delete_documents(self, ids):
         for index in self.indexes.values():

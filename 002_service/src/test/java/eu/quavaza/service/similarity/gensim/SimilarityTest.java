@@ -92,8 +92,20 @@ public class SimilarityTest extends ContextSupport {
 
         session.bufferDocuments(Arrays.asList(doc("d4", "math", "prime gaps")));
         session.train();
+        // "gaps" is only in the buffered d4, which is not indexed yet
+        assertEquals(Arrays.asList(), similar(query(null, doc("q", "math", "gaps"), 0.01f, false)));
+        SimilarityQuery numbers = query(null, doc("q", "math", "prime numbers"), 0f, false);
+        List<SimilarityResult> trained = module.findSimilar(numbers);
         assertFalse(similar(query("d1", null, 0f, false)).contains("d4"));
         session.addDocuments(Arrays.asList(doc("d5", "math", "twin prime gaps")));
+        // the stored documents score as they did right after training
+        List<SimilarityResult> added = module.findSimilar(numbers);
+        added.removeIf(r -> r.getId().compareTo("d4") >= 0);
+        assertEquals(trained.size(), added.size());
+        for (int i = 0; i < trained.size(); i++) {
+            assertEquals(trained.get(i).getId(), added.get(i).getId());
+            assertEquals(trained.get(i).getScore(), added.get(i).getScore(), 1e-6);
+        }
         assertEquals(Arrays.asList("d4", "d5"), similar(query(null, doc("q", "math", "gaps"), 0.1f, false)));
         session.deleteDocuments(Arrays.asList("d5"));
         assertEquals(Arrays.asList("d4"), similar(query(null, doc("q", "math", "gaps"), 0.1f, false)));
