@@ -100,7 +100,7 @@ public class SimilarityTest extends ContextSupport {
         session.addDocuments(Arrays.asList(doc("d5", "math", "twin prime gaps")));
         // the stored documents score as they did right after training
         List<SimilarityResult> added = module.findSimilar(numbers);
-        added.removeIf(r -> r.getId().compareTo("d4") >= 0);
+        added.removeIf(r -> Arrays.asList("d4", "d5").contains(r.getId()));
         assertEquals(trained.size(), added.size());
         for (int i = 0; i < trained.size(); i++) {
             assertEquals(trained.get(i).getId(), added.get(i).getId());
