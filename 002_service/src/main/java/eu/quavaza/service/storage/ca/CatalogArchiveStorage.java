@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.lang.ref.PhantomReference;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
-import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.util.Collections;
 import java.util.Date;
@@ -22,6 +21,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -101,6 +101,12 @@ public class CatalogArchiveStorage implements QuavazaStorage, InitializingBean,
 	protected String tempContentFolder;
 
 	/**
+	 * Last number that ended a temporary file name: the time in milliseconds, or one more than the
+	 * number before.
+	 */
+	private static final AtomicLong lastFileNumber = new AtomicLong();
+
+	/**
 	 * File handle returned by contentPartAsFile. Once released, getFile() throws and isValid() is
 	 * false.
 	 */
@@ -142,6 +148,19 @@ public class CatalogArchiveStorage implements QuavazaStorage, InitializingBean,
 		}
 
 	}
+
+	/**
+	 * Phantom reference to a handle that keeps the handle's file, since the handle itself can no
+	 * longer be reached once the reference is enqueued.
+	 */
+	static class ContentFileReference extends PhantomReference<BasicContentFileHandle> {
+		final File file;
+
+		ContentFileReference(BasicContentFileHandle handle, ReferenceQueue<BasicContentFileHandle> queue) {
+			super(handle, queue);
+			this.file = handle.file;
+		}
+	}
 	
 	/**
 	 * Initialisation of instance fields
@@ -178,25 +197,23 @@ public class CatalogArchiveStorage implements QuavazaStorage, InitializingBean,
 											refQueue.remove(refQueueTimeout);
 					if (ref != null) {
 						try {
-							// PhantomReference.get() always returns null, so the handle is read
-							// from Reference's private "referent" field by reflection.
-							Field f = Reference.class.getDeclaredField("referent");
-							f.setAccessible(true);
-							BasicContentFileHandle entry = (BasicContentFileHandle) f.get(ref);
-							// Handles already released report isValid() == false, so their files
-							// are not deleted a second time here.
-							if (entry != null && entry.isValid() && entry.file != null) {
-								if (entry.file.exists()) {
+							// PhantomReference.get() always returns null, so the handle's file is
+							// read from the reference.
+							File file = ((ContentFileReference) ref).file;
+							// Handles already released have deleted their files, so nothing is
+							// deleted a second time here.
+							if (file != null) {
+								if (file.exists()) {
 									log.debug("removing file: "
-											+ entry.file.getAbsolutePath());
+											+ file.getAbsolutePath());
 									// The file path is tempContentFolder/eId/partId/millis, so the
 									// parent is the part directory and the grandparent is the
 									// element directory.
-									String parentDirName = entry.file.getParent();
+									String parentDirName = file.getParent();
 									File parentDir = new File(parentDirName);
 									String grandparentDirName = parentDir.getParent();
 									File grandparentDir = new File(grandparentDirName);
-									entry.file.delete();
+									file.delete();
 									try {
 										// File.delete() on a directory succeeds only when it is
 										// empty, so directories still shared with other files
@@ -330,8 +347,8 @@ public class CatalogArchiveStorage implements QuavazaStorage, InitializingBean,
 		ArchiveContentPartFacade part = fetchContentFromArchive(eID, partId);
 		if (part != null) {
 			try {
-				// The path ends in the current time in milliseconds, so repeated requests for the
-				// same part get separate files, unless two fall in the same millisecond.
+				// The path ends in the current time in milliseconds, or one more than the last file's
+				// number, so repeated requests for the same part get separate files.
 				File targetFile = new File(generateTargetFilePath(eID, partId,
 						part));
 				// automatic creation of parent directories
@@ -368,8 +385,7 @@ public class CatalogArchiveStorage implements QuavazaStorage, InitializingBean,
 						targetFile);
 				// Registering a phantom reference lets the cleanup task delete the file after the
 				// handle is garbage collected without release() having been called.
-				refSet.add(new PhantomReference<BasicContentFileHandle>(
-						handle, refQueue));
+				refSet.add(new ContentFileReference(handle, refQueue));
 				return handle;
 			} catch (FileNotFoundException e) {
 				throw new QuavazaServiceException("unable to create output file!",
@@ -399,7 +415,7 @@ public class CatalogArchiveStorage implements QuavazaStorage, InitializingBean,
 		strBuff.append(normalizePartId(partId));
 		strBuff.append(File.separatorChar);
 		// Example: element "e1", part "pdf" and time 1000 give <tempContentFolder>/e1/pdf/1000.
-		strBuff.append(System.currentTimeMillis());
+		strBuff.append(lastFileNumber.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
 		return strBuff.toString();
 	}
 

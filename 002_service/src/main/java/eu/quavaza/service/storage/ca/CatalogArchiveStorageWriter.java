@@ -158,7 +158,7 @@ public class CatalogArchiveStorageWriter implements QuavazaStorageWriter {
 			editor.save(catObj, null);
 			
 		} catch (CatalogException e) {
-			throw new QuavazaServiceException("unable to retrieve catalog object for id " + eId);
+			throw new QuavazaServiceException("unable to retrieve or save catalog object for id " + eId, e);
 		}
 		
 	}

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 
 import org.joda.time.LocalDateTime;
 import org.quartz.Job;
@@ -35,6 +36,12 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
      */
     private static final String RUN_TASK = "runRemoveOldTokensTask";
     private static final String RUN_JOB = "runRemoveOldTokensJob";
+    
+    /**
+     * Names of this instance's cleanup job and its trigger end in this, so each instance in a
+     * process schedules its own job on the shared scheduler.
+     */
+    private final String nameSuffix = "-" + UUID.randomUUID();
     
     /**
      * Name of the scheduler
@@ -136,16 +143,19 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
      * remove the tokens that are older than SESSION_TIMEOUT_IN_MINUTES from the timeMap and the batchMap
      */
     private void removeOldTokensImpl() {
-    	Iterator<String> it = timeMap.keySet().iterator();
-    	while (it.hasNext()) {
-    		String key = it.next();
-    		LocalDateTime value = timeMap.get(key);
+    	// The map's lock keeps batch calls from updating it while it is iterated.
+    	synchronized (timeMap) {
+    		Iterator<String> it = timeMap.keySet().iterator();
+    		while (it.hasNext()) {
+    			String key = it.next();
+    			LocalDateTime value = timeMap.get(key);
     		
-    		// A token goes once its last use plus 120 minutes is before now, e.g. last used at
-    		// 23:00, it is removed by the first run after 01:00 of the next day.
-    		if (value.plusMinutes(SESSION_TIMEOUT_IN_MINUTES).isBefore(new LocalDateTime())) {
-    			it.remove();
-    			batchMap.remove(key);
+    			// A token goes once its last use plus 120 minutes is before now, e.g. last used at
+    			// 23:00, it is removed by the first run after 01:00 of the next day.
+    			if (value.plusMinutes(SESSION_TIMEOUT_IN_MINUTES).isBefore(new LocalDateTime())) {
+    				it.remove();
+    				batchMap.remove(key);
+    			}
     		}
     	}
     }
@@ -159,7 +169,7 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
         RunRemoveOldTokensTask task = new RunRemoveOldTokensTask();
         
         JobDetail job = new JobDetail();
-        job.setName(RUN_JOB);
+        job.setName(RUN_JOB + nameSuffix);
         job.setJobClass(RunMeJob.class);
         
         JobDataMap dataMap = job.getJobDataMap();
@@ -168,7 +178,7 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
         dataMap.put(RUN_TASK, task );
         
         SimpleTrigger trigger = new SimpleTrigger();
-        trigger.setName(RUN_SCHEDULER);
+        trigger.setName(RUN_SCHEDULER + nameSuffix);
         // The first run is 1000 ms after scheduling, then it repeats every 30000 ms with no end.
         trigger.setStartTime(new Date(System.currentTimeMillis() + SCHEDULER_DELAY));
         trigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
@@ -177,6 +187,14 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
         Scheduler scheduler = new StdSchedulerFactory().getScheduler();
         scheduler.start();
         scheduler.scheduleJob(job, trigger);
+    }
+    
+    /**
+     * Ends this instance's cleanup job, which holds the instance; the shared scheduler keeps
+     * running for the others.
+     */
+    public void destroy() throws SchedulerException {
+        new StdSchedulerFactory().getScheduler().deleteJob(RUN_JOB + nameSuffix, Scheduler.DEFAULT_GROUP);
     }
     
     /**
@@ -215,15 +233,14 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
     }
 
     public void batchCommit(String batchToken) throws QuavazaServiceException {
-        StorageBatch batch = batchMap.get(batchToken);
+        // The token is taken out before committing, so a second commit, also a concurrent one, or
+        // a later operation with it gets the no-valid-session error. Commit does not refresh the time.
+        StorageBatch batch = batchMap.remove(batchToken);
         // A token that is unknown or already committed ends up here.
         if (batch == null) {
         	throw new QuavazaServiceException(NO_VALID_SESSION_ERR);
         }
         
-        // The token is removed before committing, so a second commit or later operation with it
-        // gets the no-valid-session error. Commit does not refresh the time.
-        batchMap.remove(batchToken);
         // Locking the batch keeps concurrent calls that share one token from interleaving on the
         // same StorageBatch.
         synchronized (batch) {

@@ -234,7 +234,8 @@ public class StorageTest extends ContextSupport {
             // 30 s later: 23:00 plus 120 minutes is past midnight, and still to come
             DateTimeUtils.setCurrentMillisFixed(lateEvening + 30000);
             Scheduler scheduler = new StdSchedulerFactory().getScheduler();
-            final CountDownLatch ran = new CountDownLatch(1);
+            String[] jobs = scheduler.getJobNames(Scheduler.DEFAULT_GROUP);
+            final CountDownLatch ran = new CountDownLatch(jobs.length);
             scheduler.addGlobalJobListener(new JobListenerSupport() {
                 public String getName() {
                     return "test";
@@ -246,7 +247,9 @@ public class StorageTest extends ContextSupport {
                     }
                 }
             });
-            scheduler.triggerJob("runRemoveOldTokensJob", Scheduler.DEFAULT_GROUP);
+            for (String job : jobs) {
+                scheduler.triggerJob(job, Scheduler.DEFAULT_GROUP);
+            }
             assertTrue(ran.await(10, TimeUnit.SECONDS));
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
@@ -256,6 +259,29 @@ public class StorageTest extends ContextSupport {
         remote.batchSaveRecord(fresh, record("o2"));
         remote.batchCommit(fresh);
         assertNotNull(storage.fetchRecord("o2", null));
+    }
+
+    @Test
+    public void aSecondRemoteWriterInTheSameProcessRunsItsOwnCleanup() throws Exception {
+        RemoteQuavazaStorageWriterImpl second = new RemoteQuavazaStorageWriterImpl();
+        second.setStorageWriter(writer);
+        String token = second.batchOpen();
+        second.batchSaveRecord(token, record("o3"));
+        second.batchCommit(token);
+        assertNotNull(storage.fetchRecord("o3", null));
+        assertEquals(2, new StdSchedulerFactory().getScheduler().getJobNames(Scheduler.DEFAULT_GROUP).length);
+    }
+
+    @Test
+    public void fileOfAHandleNeverReleasedIsDeletedOnceTheHandleIsCollected() throws Exception {
+        writer.saveRecord(record("g1"));
+        writer.saveContentPart("g1", RAW, "gone", "text/plain");
+        File copy = storage.contentPartAsFile("g1", RAW).getFile();
+        for (int i = 0; i < 100 && copy.exists(); i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertFalse(copy.exists());
     }
 
     @Test
