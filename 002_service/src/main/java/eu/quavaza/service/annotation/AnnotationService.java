@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.PreDestroy;
 
@@ -29,12 +30,14 @@ import org.openrdf.model.Value;
 import org.openrdf.model.impl.LiteralImpl;
 import org.openrdf.model.impl.StatementImpl;
 import org.openrdf.model.impl.URIImpl;
+import org.openrdf.query.Binding;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.MalformedQueryException;
 import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.QueryLanguage;
 import org.openrdf.query.TupleQuery;
 import org.openrdf.query.TupleQueryResult;
+import org.openrdf.query.impl.MapBindingSet;
 import org.openrdf.repository.Repository;
 import org.openrdf.repository.RepositoryConnection;
 import org.openrdf.repository.RepositoryException;
@@ -123,6 +126,11 @@ public class AnnotationService implements IAnnotationService, Configurable {
 
 	private final int uriMinLength=4;
 
+	/**
+	 * Last number given to an id: the time in milliseconds, or one more than the number before.
+	 */
+	private static final AtomicLong lastIdNumber = new AtomicLong();
+
 	@Override
 	public void prepare() throws Exception {
 		// do nothing
@@ -154,7 +162,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		repositoryManager.shutDown();
 	}
 
-	public IAnnotation getAnnotation(String resource) {
+	public IAnnotation getAnnotation(String resource) throws AnnotationServiceException {
 		Annotation annotation = null;
 		XStream xstream = new XStream() {
 
@@ -170,7 +178,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			String serializedAnnotation = storage.fetchMetadataPart(uri.stringValue(), ANNOTATION_PART_ID);
 			annotation = (Annotation)xstream.fromXML(serializedAnnotation);
 		} catch (QuavazaServiceException e) {
-			log.error("StorageException:",e);
+			throw new AnnotationServiceException("Fetching annotation " + resource + " failed", e);
 		}
 		return annotation;
 	}
@@ -250,11 +258,11 @@ public class AnnotationService implements IAnnotationService, Configurable {
 	 * @return a new unique annotation id
 	 */
 	private String generateAnnotationId() {
-		return annotUriPrefix + ANNOTATION_PART_ID + Long.toString(Calendar.getInstance().getTimeInMillis());
+		return annotUriPrefix + ANNOTATION_PART_ID + Long.toString(lastIdNumber.updateAndGet(last -> Math.max(last + 1, Calendar.getInstance().getTimeInMillis())));
 	}
 
 	private String generateCollectionId() {
-		return collectionUriPrefix + LIST_PART_ID + Long.toString(Calendar.getInstance().getTimeInMillis());
+		return collectionUriPrefix + LIST_PART_ID + Long.toString(lastIdNumber.updateAndGet(last -> Math.max(last + 1, Calendar.getInstance().getTimeInMillis())));
 	}
 
 	public String[] extractUris(String text) {
@@ -336,7 +344,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		try {
 			storageWriter.saveRecord(record);
 		} catch (QuavazaServiceException e) {
-			log.error("Adding annotation with id {} failed", annotId);
+			throw new AnnotationServiceException("Adding annotation with id " + annotId + " failed", e);
 		}
 
 		String[] urisContained = extractUris(body);
@@ -432,6 +440,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 	@Override
 	public PaginationResult<? extends IAnnotation> getAnnotations(String userId, String primaryTarget, String target, String type, String language, String visibility, String state, Date from, Date to, QueryDTO queryDTO) throws AnnotationServiceException {
 		String query = SPARQL_PREFIX;
+		MapBindingSet bindings = new MapBindingSet();
 		query += "SELECT ?annotation ?date WHERE { ";
 		//at least one parameter should not be null
 		if ((userId == null) && 
@@ -447,25 +456,32 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		} else {
 			query += "?annotation rdf:type <" + NAMESPACE_QUAVAZA_TYPES + ANNOTATION_PART_ID + ">." + System.getProperty("line.separator");
 			if (primaryTarget != null) {
-				query += "?annotation " + PREFIX_EU + ":" + URI_HAS_PRIMARY_TARGET + " <" + primaryTarget + ">." + System.getProperty("line.separator");
+				query += "?annotation " + PREFIX_EU + ":" + URI_HAS_PRIMARY_TARGET + " ?primaryTarget." + System.getProperty("line.separator");
+				bindings.addBinding("primaryTarget", new URIImpl(primaryTarget));
 			}
 			if (target != null) {
-				query += "?annotation " + PREFIX_OAC + ":" + URI_HAS_TARGET + " <" + target + ">." + System.getProperty("line.separator");
+				query += "?annotation " + PREFIX_OAC + ":" + URI_HAS_TARGET + " ?target." + System.getProperty("line.separator");
+				bindings.addBinding("target", new URIImpl(target));
 			}
 			if (type != null) {
-				query += "?annotation " + PREFIX_DC + ":" + URI_TYPE + " <" + type + ">." + System.getProperty("line.separator");
+				query += "?annotation " + PREFIX_DC + ":" + URI_TYPE + " ?type." + System.getProperty("line.separator");
+				bindings.addBinding("type", new URIImpl(type));
 			}
 			if (visibility != null) {
-				query += "?annotation " + PREFIX_EU + ":" + URI_VISIBILITY + " <" + visibility + ">." + System.getProperty("line.separator");
+				query += "?annotation " + PREFIX_EU + ":" + URI_VISIBILITY + " ?visibility." + System.getProperty("line.separator");
+				bindings.addBinding("visibility", new URIImpl(visibility));
 			}
 			if (language != null) {
-				query += "?annotation " + PREFIX_DC + ":" + URI_LANGUAGE + " <" + language + ">." + System.getProperty("line.separator");
+				query += "?annotation " + PREFIX_DC + ":" + URI_LANGUAGE + " ?language." + System.getProperty("line.separator");
+				bindings.addBinding("language", new URIImpl(language));
 			}
 			if (state != null) {
-				query += "?annotation " + PREFIX_EU + ":" + URI_STATE + " <" + state + ">." + System.getProperty("line.separator");
+				query += "?annotation " + PREFIX_EU + ":" + URI_STATE + " ?state." + System.getProperty("line.separator");
+				bindings.addBinding("state", new URIImpl(state));
 			}
 			if (userId != null) {
-				query += "?annotation " + PREFIX_DC + ":" + URI_CREATOR + " <" + userId + ">." + System.getProperty("line.separator");
+				query += "?annotation " + PREFIX_DC + ":" + URI_CREATOR + " ?userId." + System.getProperty("line.separator");
+				bindings.addBinding("userId", new URIImpl(userId));
 			}
 			if (from != null) {
 				query += "?annotation " + PREFIX_DC + ":" + URI_CREATED + " ?date. FILTER (?date>\""+from.getTime()+"\")";
@@ -489,17 +505,20 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			}
 
 			log.debug("SPARQL query ={}", query);
-			return getAnnotationsSPARQL(query);
+			return getAnnotationsSPARQL(query, bindings);
 		}
 	}
 
-	public PaginationResult<? extends IAnnotation> getAnnotationsSPARQL(String query) {
+	public PaginationResult<? extends IAnnotation> getAnnotationsSPARQL(String query, BindingSet bindings) throws AnnotationServiceException {
 		List<IAnnotation> col = new ArrayList<IAnnotation>();
 		RepositoryConnection con = null;
 		try {
 			log.debug("SPARQL query ={}", query);
 			con = OpenRDFConnectionUtils.getConnection(repository);
 			TupleQuery q = con.prepareTupleQuery(QueryLanguage.SPARQL, query);
+			for (Binding binding : bindings) {
+				q.setBinding(binding.getName(), binding.getValue());
+			}
 			TupleQueryResult r = q.evaluate();
 			while (r.hasNext()) {
 				BindingSet b = r.next();
@@ -513,11 +532,11 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				}
 			}
 		} catch (RepositoryException e) {
-			log.error("Error during retrieving annotations: {}, the query was {} ", e, query);
+			throw new AnnotationServiceException("Error during retrieving annotations, the query was " + query, e);
 		} catch (MalformedQueryException e) {
-			log.error("Error during retrieving annotations: {}, the query was {} ", e, query);
+			throw new AnnotationServiceException("Error during retrieving annotations, the query was " + query, e);
 		} catch (QueryEvaluationException e) {
-			log.error("Error during retrieving annotations: {}, the query was {} ", e, query);
+			throw new AnnotationServiceException("Error during retrieving annotations, the query was " + query, e);
 		} finally {
 			OpenRDFConnectionUtils.closeQuietly(con);
 		}
@@ -533,7 +552,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 	 */
 	@Override
 	public boolean updateAnnotation(String annotationURI, String primaryTarget, String target, String type, String body, String format, String language, String visibility, String state) throws AnnotationServiceException {
-		boolean updated = true;
+		boolean updated = false;
 		RepositoryConnection con = null;
 		try {
 			con = OpenRDFConnectionUtils.getConnection(repository);
@@ -577,6 +596,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 					metadata.add(new MetadataPart(uri.stringValue(), ANNOTATION_PART_ID, serializedAnnot));
 					record.setMetadata(metadata);
 					storageWriter.saveRecord(record);
+					updated = true;
 				} catch (QuavazaServiceException e) {
 					log.error("Error during retrieval annotation body", e);
 				}
@@ -668,7 +688,8 @@ public class AnnotationService implements IAnnotationService, Configurable {
 
 	@Override
 	public Date getPersonalListCreationDate(String collectionURI) {
-		return new Date(Long.parseLong(getCollectionAttribute(collectionURI, NAMESPACE_DC + URI_CREATED)));
+		String created = getCollectionAttribute(collectionURI, NAMESPACE_DC + URI_CREATED);
+		return created == null ? null : new Date(Long.parseLong(created));
 	}
 
 	private String getCollectionAttribute(String collectionURI, String attr) {
@@ -678,6 +699,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			RepositoryResult<Statement> results = con.getStatements(new URIImpl(collectionURI), new URIImpl(attr), null, false);
 			if (results.hasNext()) {
 				Statement s = results.next();
+				results.close();
 				return s.getObject().stringValue();
 			}
 			con.commit();
@@ -701,7 +723,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		query += "SELECT ?user WHERE { ";
 
 
-		query += "<" + listURI + "> " + PREFIX_EU + ":" + URI_MEMBER_OF + " ?user." + System.getProperty("line.separator");
+		query += "?list " + PREFIX_EU + ":" + URI_MEMBER_OF + " ?user." + System.getProperty("line.separator");
 
 		query += "}";
 		if(queryDTO.getSortBy() != null) {
@@ -718,6 +740,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		try {
 			con = OpenRDFConnectionUtils.getConnection(repository);
 			TupleQuery q = con.prepareTupleQuery(QueryLanguage.SPARQL, query);
+			q.setBinding("list", new URIImpl(listURI));
 			TupleQueryResult r = q.evaluate();
 			while (r.hasNext()) {
 				BindingSet b = r.next();
@@ -743,6 +766,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		List<String> colURIs = new ArrayList<String>();
 
 		String query = SPARQL_PREFIX;
+		MapBindingSet bindings = new MapBindingSet();
 		query += "SELECT ?collection WHERE { ";
 
 		if ((name == null)&&(owner == null)&&(visibility == null)&&(accessibleBy==null)) {
@@ -755,13 +779,16 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			query += "?collection " + PREFIX_DC + ":" + URI_TITLE + " \"" + escapedName + "\"." + System.getProperty("line.separator");
 		}
 		if (visibility != null) {
-			query += "?collection " + PREFIX_EU + ":" + URI_VISIBILITY + " <" + visibility + ">." + System.getProperty("line.separator");
+			query += "?collection " + PREFIX_EU + ":" + URI_VISIBILITY + " ?visibility." + System.getProperty("line.separator");
+			bindings.addBinding("visibility", new URIImpl(visibility));
 		}
 		if (owner != null) {
-			query += "?collection " + PREFIX_DC + ":" + URI_CREATOR + " <" + owner+ ">." + System.getProperty("line.separator");
+			query += "?collection " + PREFIX_DC + ":" + URI_CREATOR + " ?owner." + System.getProperty("line.separator");
+			bindings.addBinding("owner", new URIImpl(owner));
 		}
 		if (accessibleBy != null) {
-			query += "?collection " + PREFIX_EU + ":" + URI_MEMBER_OF + " <" + accessibleBy + ">." + System.getProperty("line.separator");
+			query += "?collection " + PREFIX_EU + ":" + URI_MEMBER_OF + " ?accessibleBy." + System.getProperty("line.separator");
+			bindings.addBinding("accessibleBy", new URIImpl(accessibleBy));
 		}
 
 		query += "}";
@@ -779,6 +806,9 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		try {
 			con = OpenRDFConnectionUtils.getConnection(repository);
 			TupleQuery q = con.prepareTupleQuery(QueryLanguage.SPARQL, query);
+			for (Binding binding : bindings) {
+				q.setBinding(binding.getName(), binding.getValue());
+			}
 			TupleQueryResult r = q.evaluate();
 			while (r.hasNext()) {
 				BindingSet b = r.next();
@@ -789,7 +819,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				}
 			}
 		} catch (Exception e) {
-			log.error("Error during getCollections:", e);
+			throw new AnnotationServiceException("Error during getCollections", e);
 		} finally {
 			OpenRDFConnectionUtils.closeQuietly(con);
 		}
@@ -813,7 +843,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		String query = SPARQL_PREFIX;
 		query += "SELECT ?annotation WHERE { ";
 
-		query += "<" + collectionURI + "> " + PREFIX_EU + ":" + URI_AGGREGATES + " ?annotation." + System.getProperty("line.separator");
+		query += "?collection " + PREFIX_EU + ":" + URI_AGGREGATES + " ?annotation." + System.getProperty("line.separator");
 
 		query += "}";
 		if(queryDTO.getSortBy() != null) {
@@ -831,6 +861,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			log.debug("query={}", query);
 			con = OpenRDFConnectionUtils.getConnection(repository);
 			TupleQuery q = con.prepareTupleQuery(QueryLanguage.SPARQL, query);
+			q.setBinding("collection", new URIImpl(collectionURI));
 			TupleQueryResult r = q.evaluate();
 			while (r.hasNext()) {
 				BindingSet b = r.next();
@@ -841,11 +872,11 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				}
 			}
 		} catch (org.openrdf.repository.RepositoryException e) {
-			log.error("Error during retrieving getAnnotationsFromCollection:", e);
+			throw new AnnotationServiceException("Error during retrieving getAnnotationsFromCollection", e);
 		} catch (MalformedQueryException e) {
-			log.error("Error during retrieving getAnnotationsFromCollection:", e);
+			throw new AnnotationServiceException("Error during retrieving getAnnotationsFromCollection", e);
 		} catch (QueryEvaluationException e) {
-			log.error("Error during retrieving getAnnotationsFromCollection:", e);
+			throw new AnnotationServiceException("Error during retrieving getAnnotationsFromCollection", e);
 		} finally {
 			OpenRDFConnectionUtils.closeQuietly(con);
 		}
@@ -890,7 +921,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 
 			con.add(new StatementImpl(new URIImpl(collUri), new URIImpl(NAMESPACE_DC + URI_TITLE), new LiteralImpl(name)));
 			con.add(new StatementImpl(new URIImpl(collUri), new URIImpl(NAMESPACE_QUAVAZA_RESOURCES + URI_VISIBILITY), new URIImpl(visibility)));
-			con.getStatements(null, null, new URIImpl(owner), true);
+			con.getStatements(null, null, new URIImpl(owner), true).close();
 
 			con.commit();
 		} catch (org.openrdf.repository.RepositoryException e) {
@@ -905,7 +936,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 	@Override
 	public boolean updatePersonalList(String collectionURI, String name, String visibility, String owner, IAnnotation[] annotations) throws AnnotationServiceException {
 		RepositoryConnection con = null;
-		boolean updated = true;
+		boolean updated = false;
 		try {
 			con = OpenRDFConnectionUtils.getConnection(repository);
 			if (name != null) {

@@ -12,7 +12,15 @@ public class QueryDTO implements Serializable {
 	private final int offset;
 	private final String sortBy;
 
+	/**
+	 * One or more order conditions over variables, as sortBy is put into the query text.
+	 */
+	private static final String ORDER_CONDITIONS = "(?i)\\s*((ASC|DESC)\\s*\\(\\s*\\?\\w+\\s*\\)\\s*|\\?\\w+\\s*)+";
+
 	public QueryDTO(int limit, int offset, String sortBy) {
+		if (sortBy != null && !sortBy.matches(ORDER_CONDITIONS)) {
+			throw new IllegalArgumentException("sortBy is not a list of order conditions: " + sortBy);
+		}
 		this.limit = limit;
 		this.offset = offset;
 		this.sortBy = sortBy;

@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 
 import eu.quavaza.service.ContextSupport;
+import eu.quavaza.service.QuavazaServiceException;
+import eu.quavaza.service.storage.QuavazaStorageWriter;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +27,7 @@ public class AnnotationTest extends ContextSupport {
 
     AnnotationService service = bean("annotationService", AnnotationService.class);
 
-    /** Ids are made from the clock in milliseconds, so two adds must not share one. */
+    /** Adds are kept apart in time, so the date filters tell them apart. */
     String add(String user, String primaryTarget, String type, String body, String visibility) throws Exception {
         Thread.sleep(2);
         return service.addAnnotation(user, primaryTarget, primaryTarget + "#p1", type, body, "text/plain",
@@ -85,6 +88,40 @@ public class AnnotationTest extends ContextSupport {
                 new QueryDTO(0, 0, "?date"))));
         assertEquals(Arrays.asList(a3), ids(service.getAnnotations(null, null, null, null, null, null, null, middle, null)));
         assertEquals(0, service.getAnnotations(null, null, null, null, null, null, null, null, null).getTotal());
+    }
+
+    @Test
+    public void valuesWithCharactersThatAQueryRefusesAreFound() throws Exception {
+        final String ERIN = "urn:user:erin|2";
+        String a = add(ERIN, "urn:doc:6", "urn:type:comment", "odd ids", PUBLIC);
+        assertEquals(Arrays.asList(a), ids(service.getAnnotationsByCreator(ERIN)));
+        String list = service.createPersonalList("odd", PUBLIC, ERIN, "en");
+        assertEquals(Arrays.asList(list), service.getPersonalLists(null, null, ERIN, null).getItems());
+    }
+
+    @Test
+    public void listsCreatedAtOnceGetTheirOwnIds() throws Exception {
+        HashSet<String> lists = new HashSet<String>();
+        for (int i = 0; i < 20; i++) {
+            lists.add(service.createPersonalList("list " + i, PUBLIC, "urn:user:gina", "en"));
+        }
+        assertEquals(20, lists.size());
+        assertEquals(20, service.getPersonalLists(null, null, "urn:user:gina", null).getTotal());
+    }
+
+    @Test
+    public void annotationWhoseBodyIsNotStoredIsNotAdded() throws Exception {
+        service.setStorageWriter((QuavazaStorageWriter) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{QuavazaStorageWriter.class}, (proxy, method, args) -> {
+                    throw new QuavazaServiceException("archive down");
+                }));
+        try {
+            assertTrue(message(() -> add("urn:user:hugo", "urn:doc:7", "urn:type:comment", "lost", PUBLIC))
+                    .startsWith("Adding annotation"));
+            assertEquals(0, service.getAnnotationsByCreator("urn:user:hugo").getTotal());
+        } finally {
+            service.setStorageWriter(bean("quavazaStorageWriter", QuavazaStorageWriter.class));
+        }
     }
 
     @Test
