@@ -59,7 +59,7 @@ public class BrowseServiceBasedOnSearchService implements BrowseService, BrowseE
 		} catch (Exception e) {
 			// Unlike the other variants, this one builds the criterion inside the try, so
 			// converter errors are also reported as SearchException.
-			throw new SearchException("Error when searching children of " + parentId + " in " + hierarchy + " hierarchy");
+			throw new SearchException("Error when searching children of " + parentId + " in " + hierarchy + " hierarchy", e);
 		}
 	}
 

@@ -259,7 +259,11 @@ public class RelationToSearchApiConverter {
 			if (prefix.length() > 1) {
 				log.warn("prefix parameter longer than 1, only first letter will be used");
 			}
-			SearchCriterion criterion = new FieldCriterion(F_NAME_FIRST_LETTER, firstLetter(prefix));
+			// Names that do not start with a to z are stored under OTHER_CHARACTER, so such a
+			// prefix asks for that bucket.
+			String letter = firstLetter(prefix);
+			SearchCriterion criterion = new FieldCriterion(F_NAME_FIRST_LETTER,
+					letter.charAt(0) >= 'a' && letter.charAt(0) <= 'z' ? letter : OTHER_CHARACTER);
 			query.addCriterion(criterion);
 		}
 	}

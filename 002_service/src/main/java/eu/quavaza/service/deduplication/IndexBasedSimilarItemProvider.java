@@ -44,8 +44,8 @@ public class IndexBasedSimilarItemProvider implements SimilarItemProvider<Duplic
 
     private final String deduplicationIndexName = "index.deduplication";
 
-    //Calendar for easier year extracting
-    private static final Calendar cal = new GregorianCalendar();
+    //Calendar for easier year extracting, one per thread
+    private static final ThreadLocal<Calendar> cal = ThreadLocal.withInitial(GregorianCalendar::new);
 
     /**
      * Looks up one document by id in the deduplication index. Returns the document deserialized
@@ -103,8 +103,8 @@ public class IndexBasedSimilarItemProvider implements SimilarItemProvider<Duplic
 
         if (item.getPublicationDate() != null) {
             //Include only documents with the same year as the publication date of the passed item
-            cal.setTime(item.getPublicationDate());
-            String pubYear = Integer.toString(cal.get(Calendar.YEAR));
+            cal.get().setTime(item.getPublicationDate());
+            String pubYear = Integer.toString(cal.get().get(Calendar.YEAR));
             criterion.addCriterion(new FieldCriterion("year", pubYear));
         } else {
             //we don't have date, thats mean that we should include only docs not having possible range of dates

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
@@ -115,6 +116,8 @@ public class MSCHierarchyManager implements HierarchyManager {
 				log.error("Could not check File");
 				log.error(" because " + e.getMessage());
 				throw e;
+			} finally {
+				IOUtils.closeQuietly(mscStream);
 			}
 		}
 	}

@@ -25,6 +25,7 @@ public class PyroProxyConnection {
 
             log.info("creating Pyro proxy for gensim server");
             PyroURI uri = ns.lookup("gensim.server");
+            ns.close();
             serverProxy = new ProxyReconnect(uri.host, uri.port, uri.objectid);
             // If this ping fails, serverProxy has already been replaced and is still returned.
             serverProxy.call("ping");
