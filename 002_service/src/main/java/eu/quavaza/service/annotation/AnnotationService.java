@@ -258,11 +258,18 @@ public class AnnotationService implements IAnnotationService, Configurable {
 	 * @return a new unique annotation id
 	 */
 	private String generateAnnotationId() {
-		return annotUriPrefix + ANNOTATION_PART_ID + Long.toString(lastIdNumber.updateAndGet(last -> Math.max(last + 1, Calendar.getInstance().getTimeInMillis())));
+		return annotUriPrefix + ANNOTATION_PART_ID + Long.toString(nextIdNumber());
 	}
 
 	private String generateCollectionId() {
-		return collectionUriPrefix + LIST_PART_ID + Long.toString(lastIdNumber.updateAndGet(last -> Math.max(last + 1, Calendar.getInstance().getTimeInMillis())));
+		return collectionUriPrefix + LIST_PART_ID + Long.toString(nextIdNumber());
+	}
+
+	/**
+	 * @return the time in milliseconds, or one more than the last number given to an id
+	 */
+	private static long nextIdNumber() {
+		return lastIdNumber.updateAndGet(last -> Math.max(last + 1, Calendar.getInstance().getTimeInMillis()));
 	}
 
 	public String[] extractUris(String text) {
