@@ -60,8 +60,8 @@ public class IndexBasedSimilarItemProvider implements SimilarItemProvider<Duplic
         BooleanCriterion criterion = new BooleanCriterion();
         criterion.setOperator(SearchOperator.AND);
 
-        SearchCriterion excludeIdCriterion = new FieldCriterion("__ID__", id);
-        criterion.addCriterion(excludeIdCriterion);
+        SearchCriterion idCriterion = new FieldCriterion("__ID__", id);
+        criterion.addCriterion(idCriterion);
 
         query.addCriterion(criterion);
         

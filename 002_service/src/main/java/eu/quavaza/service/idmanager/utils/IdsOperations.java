@@ -14,9 +14,9 @@ public class IdsOperations {
 		return result;
 	}
 	
-	public static<T> Collection<T> add(Collection<T> aCollection, Collection<T> toSubstract) {
+	public static<T> Collection<T> add(Collection<T> aCollection, Collection<T> toAdd) {
 		HashSet<T> result = new HashSet<T>(aCollection);
-		result.addAll(toSubstract);
+		result.addAll(toAdd);
 		return result;
 	}
 

@@ -44,9 +44,9 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
     private final String nameSuffix = "-" + UUID.randomUUID();
     
     /**
-     * Name of the scheduler
+     * Name of the trigger
      */
-    private static final String RUN_SCHEDULER = "runRemoveOldTokensScheduler";
+    private static final String RUN_TRIGGER = "runRemoveOldTokensScheduler";
     
     /**
      * time in minutes, after the run job can be safely removed
@@ -178,7 +178,7 @@ public class RemoteQuavazaStorageWriterImpl implements RemoteQuavazaStorageWrite
         dataMap.put(RUN_TASK, task );
         
         SimpleTrigger trigger = new SimpleTrigger();
-        trigger.setName(RUN_SCHEDULER + nameSuffix);
+        trigger.setName(RUN_TRIGGER + nameSuffix);
         // The first run is 1000 ms after scheduling, then it repeats every 30000 ms with no end.
         trigger.setStartTime(new Date(System.currentTimeMillis() + SCHEDULER_DELAY));
         trigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
