@@ -163,7 +163,6 @@ public class AnnotationService implements IAnnotationService, Configurable {
 	}
 
 	public IAnnotation getAnnotation(String resource) throws AnnotationServiceException {
-		Annotation annotation = null;
 		XStream xstream = new XStream() {
 
 			@Override
@@ -176,11 +175,10 @@ public class AnnotationService implements IAnnotationService, Configurable {
 
 		try {
 			String serializedAnnotation = storage.fetchMetadataPart(uri.stringValue(), ANNOTATION_PART_ID);
-			annotation = (Annotation)xstream.fromXML(serializedAnnotation);
+			return (Annotation)xstream.fromXML(serializedAnnotation);
 		} catch (QuavazaServiceException e) {
 			throw new AnnotationServiceException("Fetching annotation " + resource + " failed", e);
 		}
-		return annotation;
 	}
 
 	/**
@@ -399,7 +397,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			}
 
 			con.commit();
-		} catch (org.openrdf.repository.RepositoryException ex) {
+		} catch (RepositoryException ex) {
 			OpenRDFConnectionUtils.rollback(con);
 			throw new AnnotationServiceException("Something failed while adding new annotation.", ex);
 		} finally {
@@ -531,9 +529,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				BindingSet b = r.next();
 				Value v = b.getValue("annotation");
 				if (v != null) {
-					String resource = v.stringValue();
-					IAnnotation a = getAnnotation(resource);
-					col.add(a);
+					col.add(getAnnotation(v.stringValue()));
 				} else {
 					log.error("Error during SPARQL querying:", query);
 				}
@@ -628,7 +624,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				updated = true;
 			}
 			con.commit();
-		} catch (org.openrdf.repository.RepositoryException ex) {
+		} catch (RepositoryException ex) {
 			OpenRDFConnectionUtils.rollback(con);
 			throw new AnnotationServiceException("Something failed while adding new annotation.", ex);
 		} finally {
@@ -710,7 +706,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				return s.getObject().stringValue();
 			}
 			con.commit();
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			OpenRDFConnectionUtils.rollback(con);
 		} finally {
 			OpenRDFConnectionUtils.closeQuietly(con);
@@ -753,8 +749,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				BindingSet b = r.next();
 				Value v = b.getValue("user");
 				if (v != null) {
-					String resource = v.stringValue();
-					users.add(resource);
+					users.add(v.stringValue());
 				}
 			}
 		} catch (Exception e) {
@@ -821,8 +816,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				BindingSet b = r.next();
 				Value v = b.getValue("collection");
 				if (v != null) {
-					String resource = v.stringValue();
-					colURIs.add(resource);
+					colURIs.add(v.stringValue());
 				}
 			}
 		} catch (Exception e) {
@@ -874,11 +868,10 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				BindingSet b = r.next();
 				Value v = b.getValue("annotation");
 				if (v != null) {
-					String resource = v.stringValue();
-					colAnnots.add(getAnnotation(resource));
+					colAnnots.add(getAnnotation(v.stringValue()));
 				}
 			}
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			throw new AnnotationServiceException("Error during retrieving getAnnotationsFromCollection", e);
 		} catch (MalformedQueryException e) {
 			throw new AnnotationServiceException("Error during retrieving getAnnotationsFromCollection", e);
@@ -901,7 +894,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				ret = true;
 				con.commit();
 			}
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			OpenRDFConnectionUtils.rollback(con);
 		} finally {
 			OpenRDFConnectionUtils.closeQuietly(con);
@@ -931,7 +924,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 			con.getStatements(null, null, new URIImpl(owner), true).close();
 
 			con.commit();
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			collUri = null;
 			OpenRDFConnectionUtils.rollback(con);
 		} finally {
@@ -977,7 +970,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				}
 			}
 			con.commit();
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			OpenRDFConnectionUtils.rollback(con);
 			throw new AnnotationServiceException(e);
 		} finally {
@@ -996,7 +989,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				con.add(s);
 				con.commit();
 			}
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			OpenRDFConnectionUtils.rollback(con);
 			throw new AnnotationServiceException(e);
 		} finally {
@@ -1016,7 +1009,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				con.commit();
 				success = true;
 			}
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			OpenRDFConnectionUtils.rollback(con);
 			throw new AnnotationServiceException(e);
 		} finally {
@@ -1040,7 +1033,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				}
 			}
 
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			OpenRDFConnectionUtils.rollback(con);
 			throw new AnnotationServiceException(e);
 		} finally {
@@ -1063,7 +1056,7 @@ public class AnnotationService implements IAnnotationService, Configurable {
 				success = true;
 			}
 
-		} catch (org.openrdf.repository.RepositoryException e) {
+		} catch (RepositoryException e) {
 			OpenRDFConnectionUtils.rollback(con);
 			throw new AnnotationServiceException(e);
 		} finally {

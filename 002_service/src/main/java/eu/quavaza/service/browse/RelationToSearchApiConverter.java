@@ -178,7 +178,7 @@ public class RelationToSearchApiConverter {
 				}
 			}
 			for (String attr : document.getAttributes().keySet()) {
-				Sortable<String> value = (Sortable<String>) document.getAttributes().get(attr);
+				Sortable<String> value = document.getAttributes().get(attr);
 				indexDoc.addField(attr, value.getValue());
 				// Attribute names unknown to Attribute are indexed without a "_sort" field.
 				if (isSortableAttribute(attr)) {

@@ -493,13 +493,13 @@ public class CatalogArchiveStorage implements QuavazaStorage, InitializingBean,
 				return new ItemRecordIterator(catalog.iterateObjects(
 						CatalogArchiveStorageHelper
 								.translateToCatalogPartIds(metaToBeFetched),
-						from, to, new String[] { "$item_rec$" }, 
+						from, to, new String[] { CatalogArchiveStorageHelper.ITEM_RECORD_TAG }, 
 						false),
 						metaToBeFetched, true);
 			} else {
 				log.info("creating iterator working in element discovery mode");
 				return new ItemRecordIterator(catalog.iterateObjects(null, from,
-						to, new String[] { "$item_rec$" }, false),
+						to, new String[] { CatalogArchiveStorageHelper.ITEM_RECORD_TAG }, false),
 						metaToBeFetched, false);
 			}
 		} catch (CatalogException e) {
@@ -586,12 +586,11 @@ public class CatalogArchiveStorage implements QuavazaStorage, InitializingBean,
 				try {
 					// Costs one extra catalog lookup per returned record to load the part
 					// contents.
-					ItemRecord result = CatalogArchiveStorageHelper
+					return CatalogArchiveStorageHelper
 							.processParts(CatalogArchiveStorageHelper
 									.buildRecord(currentCatObj), metaToBeFetched,
 									catalog.getObject(currentCatObj.getId())
 											.getParts());
-					return result;
 				} catch (CatalogException e) {
 					// we expect access to this object to succeed
 					throw new RuntimeException(

@@ -211,7 +211,7 @@ public class CatalogArchiveStorageWriter implements QuavazaStorageWriter {
 		
 		// When enabled, content cannot be stored for an id that has no catalog record. The setter
 		// can turn this off.
-		if (this.checkItemRecordBeforeSavingContent == true && checkItemRecordExists(eId) != true) {
+		if (this.checkItemRecordBeforeSavingContent && !checkItemRecordExists(eId)) {
 			throw new QuavazaServiceException("ItemRecord was not created before for object " + eId);
 		}
 		
@@ -267,7 +267,7 @@ public class CatalogArchiveStorageWriter implements QuavazaStorageWriter {
 			if (contentParts != null) {
 				for (ContentPart currentPart : contentParts) {
 					
-					archObject.addPart(currentPart.getPartId(), currentPart.getMime(), new de.schlichtherle.io.FileInputStream(currentPart.getTargetFileName()));
+					archObject.addPart(currentPart.getPartId(), currentPart.getMime(), new FileInputStream(currentPart.getTargetFileName()));
 						
 				}
 			}

@@ -12,7 +12,6 @@ public class XStreamFactory {
 	 * Each call returns a new XStream with default settings; nothing is registered.
 	 */
 	public static XStream getXStream() {
-		XStream xStream = new XStream();
-		return xStream;
+		return new XStream();
 	}
 }
