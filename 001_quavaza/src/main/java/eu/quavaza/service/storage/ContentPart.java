@@ -8,7 +8,6 @@ import java.util.Date;
  */
 public class ContentPart extends AbstractRecordPart {
     public enum ContentPartType {CONTENT, PLAINTEXT_INDEX, MATHML_INDEX, OTHER}
-    ;
 
     ContentPartType type;
     /**

@@ -18,8 +18,6 @@ public class ItemRecord implements Cloneable {
         READY
     }
 
-    ;
-
     /**
      * Both constructors overwrite this default, and the three-argument one stores whatever status
      * is passed, null included.

@@ -37,8 +37,6 @@ public interface QuavazaStorage {
         public static MetadataPartTypes ALL[] = {SOURCES, ENHANCED, NLM, BASE_NLM, JOURNAL_AS_BWMETA};
     }
 
-    ;
-
     /**
      * Fetches record specified by record unique id
      *

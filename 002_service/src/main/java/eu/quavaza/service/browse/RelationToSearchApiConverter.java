@@ -101,7 +101,7 @@ public class RelationToSearchApiConverter {
 	 */
 	public static final ResultsFormat COUNT_FORMAT = new ResultsFormat(); 
 	
-	public enum SearchMode { REGULAR, COUNT_RESULTS };
+	public enum SearchMode { REGULAR, COUNT_RESULTS }
 	
 	public RelationIndexSearchResult convertResults(SearchResults results) {
 		List<RelationIndexSearchResultItem> items = new ArrayList<RelationIndexSearchResultItem>(results.getSize());
