@@ -514,6 +514,10 @@ public class AnnotationService implements IAnnotationService, Configurable {
 		}
 	}
 
+	public PaginationResult<? extends IAnnotation> getAnnotationsSPARQL(String query) throws AnnotationServiceException {
+		return getAnnotationsSPARQL(query, new MapBindingSet());
+	}
+
 	public PaginationResult<? extends IAnnotation> getAnnotationsSPARQL(String query, BindingSet bindings) throws AnnotationServiceException {
 		List<IAnnotation> col = new ArrayList<IAnnotation>();
 		RepositoryConnection con = null;

@@ -91,6 +91,18 @@ public class AnnotationTest extends ContextSupport {
     }
 
     @Test
+    public void plainSparqlQuerySelectsAnnotationsByCreator() throws Exception {
+        final String FRANK = "urn:user:frank";
+        String a1 = add(FRANK, "urn:doc:8", "urn:type:comment", "first", PUBLIC);
+        String a2 = add(FRANK, "urn:doc:9", "urn:type:question", "second", PRIVATE);
+        add(BOB, "urn:doc:8", "urn:type:comment", "other creator", PUBLIC);
+        List<String> found = ids(service.getAnnotationsSPARQL(
+                "SELECT ?annotation WHERE { ?annotation <" + AnnotationService.NAMESPACE_DC + "creator> <" + FRANK + "> }"));
+        assertEquals(2, found.size());
+        assertEquals(new HashSet<String>(Arrays.asList(a1, a2)), new HashSet<String>(found));
+    }
+
+    @Test
     public void valuesWithCharactersThatAQueryRefusesAreFound() throws Exception {
         final String ERIN = "urn:user:erin|2";
         String a = add(ERIN, "urn:doc:6", "urn:type:comment", "odd ids", PUBLIC);
